@@ -3,6 +3,7 @@ package com.telbetix.components;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import com.telbetix.UIController;
 import com.telbetix.UpdatableComponent;
