@@ -55,7 +55,10 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         	if (aacPlayer != null) {
 		        synchronized (aacPlayer) {
 		        	aacIsPlaying = false;
-		        	playingStreamUrl = null;
+		        	// stopStream has already cleared the URL, which may since name a MediaPlayer
+		        	// stream; only a stream that ended by itself still has its URL pending.
+		        	if (pendingStreamUrl != null)
+		        		playingStreamUrl = null;
 		        	
 		        	// If there is Play in the queue, start it
 		            Log.v(TAG, lastPlayAction + "/" + lastStopAction);
@@ -156,6 +159,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 		// Returning true marks the error handled, so the completion listener is not called; reset
 		// leaves the player idle for the next start.
 		player.reset();
+		playingStreamUrl = null;
 		return true;
 	}
 	
@@ -250,6 +254,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(streamUrl);
 				mediaPlayer.prepareAsync();
+				playingStreamUrl = streamUrl;
 			}
 		} catch (IOException ex) {
 			Log.e(TAG, "Error starting stream", ex);
@@ -259,6 +264,9 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	private synchronized void stopStream() {
 		// Timestamp read by playerStopped to decide whether a queued play is newer than this stop.
 		lastStopAction = System.currentTimeMillis();
+		playingStreamUrl = null;
+		// Nothing is queued any more, so the stopped AAC stream is not played again.
+		pendingStreamUrl = null;
 		if (aacPlayer != null) {
 			aacPlayer.stop();
 		}
