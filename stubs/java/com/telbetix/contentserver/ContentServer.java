@@ -1,6 +1,6 @@
 /*
  * Stand-in for the stations' content server: a small HTTP server on this machine that serves the
- * files of one folder, such as the sample station in stubs/content, at the port of path_URL.
+ * files of one folder, such as the sample station in stubs/content, at the address of path_URL.
  */
 package com.telbetix.contentserver;
 
@@ -18,9 +18,9 @@ public class ContentServer {
 	private final HttpServer server;
 	private final File root;
 
-	public ContentServer(File root, int port) throws IOException {
+	public ContentServer(File root, String host, int port) throws IOException {
 		this.root = root.getCanonicalFile();
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

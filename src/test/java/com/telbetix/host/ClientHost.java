@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the device's part for a client under Robolectric, no more: serves a station folder through
- * the content server in stubs/ at the port of path_URL, creates AudioStreamService and hands
+ * the content server in stubs/ at the address of path_URL, creates AudioStreamService and hands
  * bindService its binder, gives MediaPlayer media info for any data source, then starts the client
  * and runs the main looper past its 500 ms start.
  */
@@ -57,7 +57,7 @@ public class ClientHost {
 	public ClientHost(File root) throws IOException {
 		String pathUrl = app.getString(R.string.path_URL);
 		contentUrl = pathUrl + "/" + STATION_PATH;
-		server = new ContentServer(root, Uri.parse(pathUrl).getPort());
+		server = new ContentServer(root, Uri.parse(pathUrl).getHost(), Uri.parse(pathUrl).getPort());
 	}
 
 	/** Copies the sample station into the folder, for a test that changes its files. */
@@ -75,11 +75,14 @@ public class ClientHost {
 		return folder;
 	}
 
+	/** Starts the client; the service, created for the first client, serves the later ones too. */
 	public <T extends Activity> T start(Class<T> clientClass) {
-		service = Robolectric.buildService(AudioStreamService.class).create();
-		Intent intent = new Intent(AudioStreamService.ACTION_START);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioStreamService.class), service.get().onBind(intent));
+		if (service == null) {
+			service = Robolectric.buildService(AudioStreamService.class).create();
+			Intent intent = new Intent(AudioStreamService.ACTION_START);
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, AudioStreamService.class), service.get().onBind(intent));
+		}
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ActivityController<T> controller = Robolectric.buildActivity(clientClass).setup();
 		client = controller;
@@ -125,6 +128,8 @@ public class ClientHost {
 	}
 
 	public void close() {
+		if (service != null)
+			service.destroy();
 		server.stop();
 	}
 }
