@@ -1,0 +1,210 @@
+package com.telbetix;
+
+import static com.telbetix.host.ClientHost.colorOf;
+import static com.telbetix.host.ClientHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AbsoluteLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.telbetix.clients.antenazg.AudioStreamActivity;
+import com.telbetix.clients.antenazg.R;
+import com.telbetix.host.HostedTest;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What the screens show and what their parts do when tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest extends HostedTest {
+	static final int RADIO = 0, NEWS = 1, CONTACT = 2;
+
+	private Activity client;
+
+	private void showTab(int tab) {
+		host.tabHost().getTabWidget().getChildTabViewAt(tab).performClick();
+	}
+
+	private String nextStartedActivity() {
+		Intent intent = shadowOf(client).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+
+	private static int stateColor(Drawable drawable, int... state) {
+		drawable.setState(state);
+		Drawable current = drawable.getCurrent();
+		return current instanceof ColorDrawable ? ((ColorDrawable) current).getColor() & 0xffffff : colorOf(current);
+	}
+
+	@Test
+	public void aSplashBannerReplacesTheSplashUntilTapped() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		ImageView splash = (ImageView) client.findViewById(R.id.splashsimage);
+		assertEquals(View.VISIBLE, splash.getVisibility());
+		int banner = colorOf(splash);
+		assertTrue(banner == 0x3949ab || banner == 0xc0ca33);
+		splash.performClick();
+		assertEquals(View.GONE, splash.getVisibility());
+	}
+
+	@Test
+	public void withoutItsConfigOrBannerAClientSaysSoOrHidesItsSplash() throws Exception {
+		File config = file("config.plist"), saved = file("config.saved");
+		config.renameTo(saved);
+		client = host.start(AudioStreamActivity.class);
+		assertEquals("Could not generate the UI", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, client.findViewById(R.id.splashsimage).getVisibility());
+		client = host.start(com.telbetix.clients.centerslo.AudioStreamActivity.class);
+		assertEquals(View.VISIBLE, client.findViewById(R.id.splashsimage).getVisibility());
+
+		saved.renameTo(config);
+		file("splash.xml").delete();
+		client = host.start(com.telbetix.clients.irsyad.AudioStreamActivity.class);
+		assertEquals(3, host.tabHost().getTabWidget().getTabCount());
+		assertEquals(View.GONE, client.findViewById(R.id.splashsimage).getVisibility());
+	}
+
+	@Test
+	public void aTabButtonSwitchesTabs() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		View radio = host.tabHost().getTabWidget().getChildTabViewAt(RADIO);
+		View news = host.tabHost().getTabWidget().getChildTabViewAt(NEWS);
+		assertEquals(0x3060c0, stateColor(radio.getBackground(), android.R.attr.state_selected));
+		assertEquals(0xc06030, stateColor(radio.getBackground(), android.R.attr.state_pressed));
+		assertEquals(0x202020, stateColor(radio.getBackground()));
+		assertEquals(0xffeb3b, stateColor(((ImageView) radio).getDrawable(), android.R.attr.state_selected));
+		assertEquals(0xff7043, stateColor(((ImageView) radio).getDrawable(), android.R.attr.state_pressed));
+		assertEquals(0xb0bec5, stateColor(((ImageView) radio).getDrawable()));
+		assertEquals(0x37474f, colorOf(news.getBackground()));
+
+		showTab(NEWS);
+		assertEquals(NEWS, host.tabHost().getCurrentTab());
+		assertEquals(0x0277bd, colorOf(news.getBackground()));
+		WebView page = (WebView) host.view(0);
+		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("Sent event: app_tab_click, tab_show, News", ShadowLog.getLogsForTag("GATracker").get(0).msg);
+
+		showTab(CONTACT);
+		assertTrue(shadowOf(page).wasClearViewCalled());
+		ImageView icon = findImage((ViewGroup) host.tabHost().getTabWidget().getChildTabViewAt(CONTACT));
+		assertEquals(0x43a047, colorOf(icon));
+	}
+
+	private static ImageView findImage(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (group.getChildAt(i) instanceof ImageView)
+				return (ImageView) group.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void imageLoopsShowTheirImagesInTurnAndOpenTheirLinks() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		showTab(NEWS);
+		View sponsors = host.view(1), partners = host.view(2);
+		assertEquals(0x8e24aa, colorOf(sponsors));
+		assertEquals(0x5e35b1, colorOf(partners));
+		sponsors.performClick();
+		assertEquals(url + "news.html", nextStartedActivity());
+		idle(5000);
+		assertEquals(0x00897b, colorOf(sponsors));
+		assertEquals(0xfb8c00, colorOf(partners));
+		partners.performClick();
+		assertEquals(url + "about.html", nextStartedActivity());
+		idle(5000);
+		assertEquals(0x8e24aa, colorOf(sponsors));
+	}
+
+	@Test
+	public void aWebViewLoadsWhenShownAndReloads() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		showTab(NEWS);
+		WebView page = (WebView) host.view(0);
+		showTab(RADIO);
+		page.loadUrl("about:blank");
+		showTab(NEWS);
+		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
+		page.loadUrl("about:blank");
+		idle(120000);
+		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
+
+		WebViewClient pages = shadowOf(page).getWebViewClient();
+		pages.onPageStarted(page, url + "news.html", null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		pages.onPageFinished(page, url + "news.html");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(pages.shouldOverrideUrlLoading(page, url + "about.html"));
+		assertEquals(url + "about.html", nextStartedActivity());
+	}
+
+	@Test
+	public void buttonsOpenTheDialerSmsMailAndBrowser() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		host.view(6).performClick();
+		assertEquals(url + "about.html", nextStartedActivity());
+		showTab(CONTACT);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) host.view(1)).getChildAt(0);
+		buttons.getChildAt(1).performClick();
+		assertEquals("tel:+15550100", nextStartedActivity());
+		buttons.getChildAt(2).performClick();
+		Intent sms = shadowOf(client).peekNextStartedActivity();
+		assertEquals("Please play my song", sms.getStringExtra("sms_body"));
+		assertEquals("sms:+15550101", nextStartedActivity());
+		buttons.getChildAt(3).performClick();
+		assertEquals("mailto:studio@example.com?subject=Hello", nextStartedActivity());
+	}
+
+	@Test
+	public void staticPartsTakeTheirPlacesSizesAndFonts() throws Exception {
+		client = host.start(AudioStreamActivity.class);
+		AbsoluteLayout.LayoutParams background = (AbsoluteLayout.LayoutParams) host.view(0).getLayoutParams();
+		assertEquals(0x1c2833, colorOf(host.view(0)));
+		assertEquals(480, background.width);
+		assertEquals(640, background.height);
+		TextView station = (TextView) host.view(2);
+		AbsoluteLayout.LayoutParams place = (AbsoluteLayout.LayoutParams) station.getLayoutParams();
+		assertEquals(110, place.y);
+		assertEquals(40, place.height);
+		assertEquals("Demo Radio", station.getText().toString());
+		assertEquals(22f, station.getTextSize(), 0.01f);
+		assertEquals(0xffffffff, station.getCurrentTextColor());
+		assertEquals(Gravity.CENTER_HORIZONTAL, station.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		assertEquals(Typeface.BOLD, station.getTypeface().getStyle());
+		assertEquals(TextUtils.TruncateAt.MARQUEE, station.getEllipsize());
+
+		showTab(CONTACT);
+		TextView hello = (TextView) host.view(0);
+		assertEquals(Typeface.ITALIC, hello.getTypeface().getStyle());
+		assertEquals(0xff000000, hello.getCurrentTextColor());
+		HorizontalScrollView scroller = (HorizontalScrollView) host.view(1);
+		assertEquals(480, scroller.getLayoutParams().width);
+		RelativeLayout.LayoutParams sms = (RelativeLayout.LayoutParams) ((ViewGroup) scroller.getChildAt(0)).getChildAt(2).getLayoutParams();
+		assertEquals(400, sms.leftMargin);
+	}
+}
