@@ -201,7 +201,7 @@ public class ScreenTest extends HostedTest {
 		showTab(CONTACT);
 		TextView hello = (TextView) host.view(0);
 		assertEquals(Typeface.ITALIC, hello.getTypeface().getStyle());
-		assertEquals(0xff000000, hello.getCurrentTextColor());
+		assertEquals(0xffffc800, hello.getCurrentTextColor());
 		HorizontalScrollView scroller = (HorizontalScrollView) host.view(1);
 		assertEquals(480, scroller.getLayoutParams().width);
 		RelativeLayout.LayoutParams sms = (RelativeLayout.LayoutParams) ((ViewGroup) scroller.getChildAt(0)).getChildAt(2).getLayoutParams();

@@ -1,0 +1,73 @@
+package com.telbetix;
+
+import static com.telbetix.host.ClientHost.await;
+import static com.telbetix.host.ClientHost.colorOf;
+import static com.telbetix.host.ClientHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.telbetix.clients.antenazg.AudioStreamActivity;
+import com.telbetix.host.HostedTest;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The controller's and the builder's rules: stream buttons, the network, config versions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIRulesTest extends HostedTest {
+	static final int AAC = 7, MP3 = 8, AAC_AGAIN = 10;
+	static final int PLAY = 0x2e7d32, STOP = 0xc62828;
+
+	@Test
+	public void everyButtonOfAStreamPlaysAndStopsWithIt() throws Exception {
+		String config = new String(Files.readAllBytes(file("config.plist").toPath()), "UTF-8");
+		String button = config.substring(config.indexOf("<key>StreamAac</key>"), config.indexOf("<key>StreamMp3</key>"));
+		edit("config.plist", "<key>StreamMp3</key>", button.replace("StreamAac", "StreamAacAgain")
+				.replace("<integer>7</integer>", "<integer>10</integer>") + "<key>StreamMp3</key>");
+		host.start(AudioStreamActivity.class);
+		assertTrue(await(() -> colorOf(host.view(AAC_AGAIN)) == STOP));
+		assertEquals(STOP, colorOf(host.view(AAC)));
+		host.view(AAC_AGAIN).performClick();
+		assertEquals(PLAY, colorOf(host.view(AAC)));
+		assertEquals(PLAY, colorOf(host.view(AAC_AGAIN)));
+	}
+
+	@Test
+	public void withNoNetworkATappedStreamStaysStopped() throws Exception {
+		host.start(AudioStreamActivity.class);
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		host.view(MP3).performClick();
+		assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+		assertEquals(PLAY, colorOf(host.view(MP3)));
+		assertEquals(PLAY, colorOf(host.view(AAC)));
+		assertNull(host.api().getPlayingStream());
+	}
+
+	@Test
+	public void aNewMajorVersionOfTheConfigIsNotApplied() throws Exception {
+		host.start(AudioStreamActivity.class);
+		host.tabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		View sponsors = host.view(1);
+		edit("config.plist", "<key>MajorVersion</key><integer>1</integer>", "<key>MajorVersion</key><integer>2</integer>");
+		edit("config.plist", "<key>MinorVersion</key><integer>0</integer>", "<key>MinorVersion</key><integer>1</integer>");
+		edit("config.plist", "<string>loop1.png</string>", "<string>xloop2.png</string>");
+		idle(31000);
+		assertTrue(await(() -> ContentCache.getInstance().getConfig().contains("xloop2.png")));
+		Thread.sleep(200);
+		idle(100);
+		assertEquals(0x8e24aa, colorOf(sponsors));
+	}
+}
