@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentCacheTest extends HostedTest {
-	private static final String CACHED = "127.0.0.1:18080_-_demo_-_android-480x800_-_";
 	private ContentCache cache;
 
 	@Before

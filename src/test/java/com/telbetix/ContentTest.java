@@ -40,7 +40,6 @@ import org.robolectric.fakes.RoboMenu;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest extends HostedTest {
-	private static final String CACHED = "127.0.0.1:18080_-_demo_-_android-480x800_-_";
 
 	private List<String> cached() {
 		return Arrays.asList(host.app.fileList());

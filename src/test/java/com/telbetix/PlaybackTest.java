@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends HostedTest {
-	/** The views of the sample station's first tab, in Z-Index order. */
-	static final int HEADER = 1, SONG = 3, COVER = 4, BUY = 5, AAC = 7, MP3 = 8, VOLUME = 9;
-	static final int PLAY = 0x2e7d32, STOP = 0xc62828;
-
 	private String playing() throws Exception {
 		return host.api().getPlayingStream();
 	}
@@ -118,7 +113,7 @@ public class PlaybackTest extends HostedTest {
 
 	@Test
 	public void leavingAClientKeepsTheStreamUntilTheServiceIsUnboundWithNothingPlaying() throws Exception {
-		Activity client = host.start(AudioStreamActivity.class);
+		host.start(AudioStreamActivity.class);
 		host.view(MP3).performClick();
 		host.client.pause().stop().destroy();
 		Intent intent = new Intent(AudioStreamService.ACTION_START);

@@ -44,7 +44,7 @@ public class StartTest extends HostedTest {
 		host.start(Class.forName("com.telbetix.clients." + client + ".AudioStreamActivity").asSubclass(Activity.class));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// The content URL joins path_URL, path_username and the 480x800 device.
-		assertTrue(Arrays.asList(host.app.fileList()).contains("127.0.0.1:18080_-_demo_-_android-480x800_-_config.plist"));
+		assertTrue(Arrays.asList(host.app.fileList()).contains(CACHED + "config.plist"));
 		List<String> titles = new ArrayList<String>();
 		for (Tab tab : UIController.getInstance().appContainer.tabs)
 			titles.add(tab.Title);

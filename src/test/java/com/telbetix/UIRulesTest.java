@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIRulesTest extends HostedTest {
-	static final int AAC = 7, MP3 = 8, AAC_AGAIN = 10;
-	static final int PLAY = 0x2e7d32, STOP = 0xc62828;
+	static final int AAC_AGAIN = 10;
 
 	@Test
 	public void everyButtonOfAStreamPlaysAndStopsWithIt() throws Exception {

@@ -2,7 +2,6 @@ package com.telbetix.host;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +12,12 @@ import org.junit.rules.TemporaryFolder;
  * A test that serves its own copy of the sample station, which it may change, through ClientHost.
  */
 public abstract class HostedTest {
+	/** The views of the sample station's first tab, in Z-Index order. */
+	public static final int HEADER = 1, SONG = 3, COVER = 4, BUY = 5, AAC = 7, MP3 = 8, VOLUME = 9;
+	/** The colours of a stream button's stopped and playing images. */
+	public static final int PLAY = 0x2e7d32, STOP = 0xc62828;
+	/** How the content cache names the station's files that it keeps. */
+	public static final String CACHED = "127.0.0.1:18080_-_demo_-_android-480x800_-_";
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	public File station;
