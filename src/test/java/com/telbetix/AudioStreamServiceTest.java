@@ -1,7 +1,7 @@
 package com.telbetix;
 
 import static com.telbetix.host.ClientHost.await;
-import static com.telbetix.host.ClientHost.idle;
+import static com.telbetix.host.ClientHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +33,8 @@ public class AudioStreamServiceTest extends HostedTest {
 
 	/** Lets the player's thread fail, then runs the main looper over the service's retry delay. */
 	private static void retry(int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			Thread.sleep(200);
-			idle(1000);
-		}
+		for (int i = 0; i < times; i++)
+			settle(1000);
 	}
 
 	@Test

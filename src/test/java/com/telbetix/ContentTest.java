@@ -3,6 +3,7 @@ package com.telbetix;
 import static com.telbetix.host.ClientHost.await;
 import static com.telbetix.host.ClientHost.colorOf;
 import static com.telbetix.host.ClientHost.idle;
+import static com.telbetix.host.ClientHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,17 +55,15 @@ public class ContentTest extends HostedTest {
 	@Test
 	public void aNewMinorVersionOfTheConfigTakesEffectWhileTheClientIsStarted() throws Exception {
 		host.start(AudioStreamActivity.class);
-		host.tabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		host.showTab(1);
 		View sponsors = host.view(1);
 		assertEquals(0x8e24aa, colorOf(sponsors));
 		edit("config.plist", "<key>MinorVersion</key><integer>0</integer>", "<key>MinorVersion</key><integer>1</integer>");
 		edit("config.plist", "<string>loop1.png</string>", "<string>xloop2.png</string>");
 
 		host.client.pause().stop();
-		Thread.sleep(300);
-		idle(120000);
-		Thread.sleep(300);
-		idle(10);
+		settle(120000);
+		settle(10);
 		assertEquals(0x8e24aa, colorOf(sponsors));
 		host.client.start();
 		idle(31000);

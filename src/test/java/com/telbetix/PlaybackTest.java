@@ -3,6 +3,7 @@ package com.telbetix;
 import static com.telbetix.host.ClientHost.await;
 import static com.telbetix.host.ClientHost.colorOf;
 import static com.telbetix.host.ClientHost.idle;
+import static com.telbetix.host.ClientHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +45,7 @@ public class PlaybackTest extends HostedTest {
 		assertEquals(PLAY, colorOf(host.view(AAC)));
 		assertEquals(0x6a1b9a, colorOf(host.view(HEADER)));
 		// The stopped AAC stream is not played again once its player reports the stop.
-		Thread.sleep(300);
-		idle(1500);
+		settle(1500);
 		assertEquals(mp3, playing());
 
 		host.view(MP3).performClick();
@@ -71,8 +71,7 @@ public class PlaybackTest extends HostedTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		host.start(AudioStreamActivity.class);
 		assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
-		Thread.sleep(300);
-		idle(100);
+		settle(100);
 		assertNull(playing());
 		assertEquals(PLAY, colorOf(host.view(AAC)));
 	}

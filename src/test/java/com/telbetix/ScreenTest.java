@@ -46,10 +46,6 @@ public class ScreenTest extends HostedTest {
 
 	private Activity client;
 
-	private void showTab(int tab) {
-		host.tabHost().getTabWidget().getChildTabViewAt(tab).performClick();
-	}
-
 	private String nextStartedActivity() {
 		Intent intent = shadowOf(client).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -103,14 +99,14 @@ public class ScreenTest extends HostedTest {
 		assertEquals(0xb0bec5, stateColor(((ImageView) radio).getDrawable()));
 		assertEquals(0x37474f, colorOf(news.getBackground()));
 
-		showTab(NEWS);
+		host.showTab(NEWS);
 		assertEquals(NEWS, host.tabHost().getCurrentTab());
 		assertEquals(0x0277bd, colorOf(news.getBackground()));
 		WebView page = (WebView) host.view(0);
 		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals("Sent event: app_tab_click, tab_show, News", ShadowLog.getLogsForTag("GATracker").get(0).msg);
 
-		showTab(CONTACT);
+		host.showTab(CONTACT);
 		assertTrue(shadowOf(page).wasClearViewCalled());
 		ImageView icon = findImage((ViewGroup) host.tabHost().getTabWidget().getChildTabViewAt(CONTACT));
 		assertEquals(0x43a047, colorOf(icon));
@@ -126,7 +122,7 @@ public class ScreenTest extends HostedTest {
 	@Test
 	public void imageLoopsShowTheirImagesInTurnAndOpenTheirLinks() throws Exception {
 		client = host.start(AudioStreamActivity.class);
-		showTab(NEWS);
+		host.showTab(NEWS);
 		View sponsors = host.view(1), partners = host.view(2);
 		assertEquals(0x8e24aa, colorOf(sponsors));
 		assertEquals(0x5e35b1, colorOf(partners));
@@ -144,11 +140,11 @@ public class ScreenTest extends HostedTest {
 	@Test
 	public void aWebViewLoadsWhenShownAndReloads() throws Exception {
 		client = host.start(AudioStreamActivity.class);
-		showTab(NEWS);
+		host.showTab(NEWS);
 		WebView page = (WebView) host.view(0);
-		showTab(RADIO);
+		host.showTab(RADIO);
 		page.loadUrl("about:blank");
-		showTab(NEWS);
+		host.showTab(NEWS);
 		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
 		page.loadUrl("about:blank");
 		idle(120000);
@@ -168,7 +164,7 @@ public class ScreenTest extends HostedTest {
 		client = host.start(AudioStreamActivity.class);
 		host.view(6).performClick();
 		assertEquals(url + "about.html", nextStartedActivity());
-		showTab(CONTACT);
+		host.showTab(CONTACT);
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) host.view(1)).getChildAt(0);
 		buttons.getChildAt(1).performClick();
 		assertEquals("tel:+15550100", nextStartedActivity());
@@ -198,7 +194,7 @@ public class ScreenTest extends HostedTest {
 		assertEquals(Typeface.BOLD, station.getTypeface().getStyle());
 		assertEquals(TextUtils.TruncateAt.MARQUEE, station.getEllipsize());
 
-		showTab(CONTACT);
+		host.showTab(CONTACT);
 		TextView hello = (TextView) host.view(0);
 		assertEquals(Typeface.ITALIC, hello.getTypeface().getStyle());
 		assertEquals(0xffffc800, hello.getCurrentTextColor());

@@ -3,6 +3,7 @@ package com.telbetix;
 import static com.telbetix.host.ClientHost.await;
 import static com.telbetix.host.ClientHost.colorOf;
 import static com.telbetix.host.ClientHost.idle;
+import static com.telbetix.host.ClientHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import android.view.View;
 
 import com.telbetix.clients.antenazg.AudioStreamActivity;
 import com.telbetix.host.HostedTest;
-
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class UIRulesTest extends HostedTest {
 
 	@Test
 	public void everyButtonOfAStreamPlaysAndStopsWithIt() throws Exception {
-		String config = new String(Files.readAllBytes(file("config.plist").toPath()), "UTF-8");
+		String config = read("config.plist");
 		String button = config.substring(config.indexOf("<key>StreamAac</key>"), config.indexOf("<key>StreamMp3</key>"));
 		edit("config.plist", "<key>StreamMp3</key>", button.replace("StreamAac", "StreamAacAgain")
 				.replace("<integer>7</integer>", "<integer>10</integer>") + "<key>StreamMp3</key>");
@@ -58,15 +57,14 @@ public class UIRulesTest extends HostedTest {
 	@Test
 	public void aNewMajorVersionOfTheConfigIsNotApplied() throws Exception {
 		host.start(AudioStreamActivity.class);
-		host.tabHost().getTabWidget().getChildTabViewAt(1).performClick();
+		host.showTab(1);
 		View sponsors = host.view(1);
 		edit("config.plist", "<key>MajorVersion</key><integer>1</integer>", "<key>MajorVersion</key><integer>2</integer>");
 		edit("config.plist", "<key>MinorVersion</key><integer>0</integer>", "<key>MinorVersion</key><integer>1</integer>");
 		edit("config.plist", "<string>loop1.png</string>", "<string>xloop2.png</string>");
 		idle(31000);
 		assertTrue(await(() -> ContentCache.getInstance().getConfig().contains("xloop2.png")));
-		Thread.sleep(200);
-		idle(100);
+		settle(100);
 		assertEquals(0x8e24aa, colorOf(sponsors));
 	}
 }

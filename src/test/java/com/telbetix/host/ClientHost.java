@@ -55,9 +55,9 @@ public class ClientHost {
 	private final ContentServer server;
 
 	public ClientHost(File root) throws IOException {
-		String pathUrl = app.getString(R.string.path_URL);
+		Uri pathUrl = Uri.parse(app.getString(R.string.path_URL));
 		contentUrl = pathUrl + "/" + STATION_PATH;
-		server = new ContentServer(root, Uri.parse(pathUrl).getHost(), Uri.parse(pathUrl).getPort());
+		server = new ContentServer(root, pathUrl.getHost(), pathUrl.getPort());
 	}
 
 	/** Copies the sample station into the folder, for a test that changes its files. */
@@ -99,6 +99,12 @@ public class ClientHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Lets other threads do their part, then runs the main looper over the given time. */
+	public static void settle(long millis) throws InterruptedException {
+		Thread.sleep(300);
+		idle(millis);
+	}
+
 	/** Runs the main looper until the condition holds, while other threads do their part. */
 	public static boolean await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -111,6 +117,11 @@ public class ClientHost {
 
 	public TabHost tabHost() {
 		return (TabHost) client.get().findViewById(R.id.tabhost);
+	}
+
+	/** Taps the tab's button. */
+	public void showTab(int tab) {
+		tabHost().getTabWidget().getChildTabViewAt(tab).performClick();
 	}
 
 	/** The i-th view of the shown tab, in Z-Index order. */

@@ -44,9 +44,12 @@ public abstract class HostedTest {
 		return new File(station, ClientHost.STATION_PATH + name);
 	}
 
+	public String read(String name) throws Exception {
+		return new String(Files.readAllBytes(file(name).toPath()), "UTF-8");
+	}
+
 	/** Replaces text in a file of the station. */
 	public void edit(String name, String from, String to) throws Exception {
-		String text = new String(Files.readAllBytes(file(name).toPath()), "UTF-8");
-		Files.write(file(name).toPath(), text.replace(from, to).getBytes("UTF-8"));
+		Files.write(file(name).toPath(), read(name).replace(from, to).getBytes("UTF-8"));
 	}
 }
