@@ -30,6 +30,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	private long lastStopAction = 0;
 	private float volume = 1f;
 	private Handler handler = new Handler();
+	private VolumeControl.VolumeChangeListener volumeChangeListener;
 	
 	private PlayerCallback aacPlayerCallback = new PlayerCallback() {
         @Override
@@ -90,8 +91,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	        		// Cleared while the retry is waiting so a second exception in that second does
 	        		// not queue another retry; the URL is restored once the retry is issued.
 	        		pendingStreamUrl = null;
-	        		// The retry is delayed one second and skipped if onDestroy has already cleared
-	        		// aacPlayer.
+	        		// The retry is delayed one second; a stop in that second cancels it, and it is
+	        		// skipped if onDestroy has already cleared aacPlayer.
 	        		handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -176,19 +177,21 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 		VolumeControl.sharedVolumeControl().configure(this, mediaPlayer);
 		
 		// Callback for volume change
-		VolumeControl.VolumeChangeListener volumeChangeListener = new VolumeControl.VolumeChangeListener() {
+		volumeChangeListener = new VolumeControl.VolumeChangeListener() {
 			@Override
 			public void volumeChanged(float volume) {
 				AudioStreamService.this.volume = volume;
 				// A dead or failing listener is only logged and stays in the list, so it is tried
 				// again on every change.
-				for (VolumeChangeListener listener : listeners) {
-					try {
-						listener.onVolumeChange(volume);
-				    } catch (DeadObjectException ex) {
-				    	Log.e(TAG, "Found a dead listener");
-				    } catch (RemoteException ex) {
-						Log.e(TAG, "Could not notify listeners", ex);
+				synchronized (listeners) {
+					for (VolumeChangeListener listener : listeners) {
+						try {
+							listener.onVolumeChange(volume);
+					    } catch (DeadObjectException ex) {
+					    	Log.e(TAG, "Found a dead listener");
+					    } catch (RemoteException ex) {
+							Log.e(TAG, "Could not notify listeners", ex);
+						}
 					}
 				}
 			}
@@ -202,6 +205,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "Service destroying");
+		VolumeControl.sharedVolumeControl().removeVolumeChangeListener(volumeChangeListener);
+		VolumeControl.sharedVolumeControl().stopVolumeMonitor();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -265,8 +270,9 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 		// Timestamp read by playerStopped to decide whether a queued play is newer than this stop.
 		lastStopAction = System.currentTimeMillis();
 		playingStreamUrl = null;
-		// Nothing is queued any more, so the stopped AAC stream is not played again.
+		// Nothing is queued any more, so the stopped AAC stream is not played again, nor retried.
 		pendingStreamUrl = null;
+		handler.removeCallbacksAndMessages(null);
 		if (aacPlayer != null) {
 			aacPlayer.stop();
 		}

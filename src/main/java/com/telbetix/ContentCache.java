@@ -291,8 +291,8 @@ public class ContentCache {
     		// failed.
     		String newConfig = this.fetchXML(in);
     		// The stored config is replaced only by non-empty text that differs from it; an
-    		// identical or empty download returns false and keeps the old config.
-    		if((this.config == null || this.config.compareTo(newConfig) != 0) && !TextUtils.isEmpty(newConfig)){
+    		// identical, empty or unread download returns false and keeps the old config.
+    		if(!TextUtils.isEmpty(newConfig) && (this.config == null || this.config.compareTo(newConfig) != 0)){
     			Log.v(TAG, "Saving new config data...");
     			this.config = newConfig;
     			isModifiedConfig = true;
@@ -569,8 +569,12 @@ public class ContentCache {
         		// openFileInput throws it for a missing file; either way null is returned.
         		Log.i(TAG, "File "+fileName+" not found in the cache - skipping");
         	}catch(IOException e){
-        		// Any other network or storage failure also ends with null.
+        		// Any other network or storage failure also ends with null, and a file that was
+        		// being written is not kept half-written.
         		Log.e(TAG, "Error: "+e.getLocalizedMessage());
+        		if(fos != null){
+        			context.deleteFile(localCacheFileName);
+        		}
         	}finally{
         		if(webInputStream != null){
         			try{

@@ -3,7 +3,8 @@
  * sit on one stack and pending key texts on another. Each scalar value (string, integer, date,
  * true, false) pops the latest key and goes into the innermost dict, unless an array is open, in
  * which case it is appended to that array. Closing an array or a nested dict pops a key and stores
- * the finished value in the enclosing dict. Closing the outermost dict returns it as the result.
+ * the finished value in the enclosing dict, or appends a dict to the array it was opened in.
+ * Closing the outermost dict returns it as the result.
  */
 package com.telbetix;
 
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -23,10 +25,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class PListParser {
 	/**
-	 * Matches year-month-day, a literal T, hours:minutes:seconds and a literal Z; since Z is read
-	 * as text, the time is taken in the JVM's default time zone.
+	 * Matches year-month-day, a literal T, hours:minutes:seconds and a literal Z; the Z marks UTC,
+	 * the zone the time is taken in.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	public Map<String, Object> parse(String xml) throws XmlPullParserException, IOException {
 		XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
@@ -38,6 +43,8 @@ public class PListParser {
 		// Non-null while an array element is open; it decides whether a value goes into the array
 		// or under a key.
 		ArrayList<Object> currentArray = null;
+		// The arrays that open dicts were opened in, taken up again when each dict closes.
+		Stack<ArrayList<Object>> arrayStack = new Stack<ArrayList<Object>>();
 		
 		//parse the document
 		int eventType =  parser.getEventType();
@@ -59,6 +66,8 @@ public class PListParser {
 					else if ("dict".equalsIgnoreCase(name)) {
 						Map<String, Object> dict = new HashMap<String, Object>();
 						dictStack.push(dict);	
+						arrayStack.push(currentArray);
+						currentArray = null;
 					} 
 					// adds a key to the stack
 					else if ("key".equalsIgnoreCase(name)) {
@@ -150,14 +159,19 @@ public class PListParser {
 					// finish a dictionary
 					else if ("dict".equalsIgnoreCase(name)) { 
 						Map<String, Object> value = dictStack.pop();
+						currentArray = arrayStack.pop();
 						// The outermost dict has no key; returning here ends parsing without
 						// reading the rest of the input.
 						if (dictStack.isEmpty()) {
 							// this is the root dictionary
 							return value;
 						}
-						String key = keyStack.pop();
-						dictStack.peek().put(key, value);
+						if (currentArray != null) {
+							currentArray.add(value);
+						} else {
+							String key = keyStack.pop();
+							dictStack.peek().put(key, value);
+						}
 					}
 					break;
 			}

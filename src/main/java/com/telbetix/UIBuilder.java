@@ -24,6 +24,10 @@ public class UIBuilder {
 	/** Shows if the refresh timer is activated */
 	private boolean updatesActive = false;
 	
+	/** Changed by each resume and cancel, so that a worker running for an older refresh chain
+	 * schedules no further refresh */
+	private int refreshChain = 0;
+	
 	/** Reference for the app container object */
 	private AppContainer appContainer;
 
@@ -34,10 +38,11 @@ public class UIBuilder {
 	/**
 	 * Starts config updates, if the update interval in more than 0.
 	 */
-	public void resumeUpdates(){
+	public synchronized void resumeUpdates(){
 		updatesActive = true;
-		// Start config updates
-		if (appContainer.RefreshIntervalSeconds > 0) {
+		// Start config updates; there are none before a config has been read
+		if (appContainer != null && appContainer.RefreshIntervalSeconds > 0) {
+			refreshChain++;
 			handler.removeCallbacks(refreshConfig);
 			handler.removeCallbacks(updateComponents);
 			// Removing both runnables first keeps one refresh chain alive when resume is called
@@ -50,8 +55,9 @@ public class UIBuilder {
 	/**
 	 * Stops config updates.
 	 */
-	public void cancelUpdates(){
+	public synchronized void cancelUpdates(){
 		updatesActive = false;
+		refreshChain++;
 		handler.removeCallbacks(refreshConfig);
 		handler.removeCallbacks(updateComponents);
 	}
@@ -96,16 +102,19 @@ public class UIBuilder {
 			// The modification check runs off the UI thread; only the resulting UI work is posted
 			// back through the handler.
 			Thread t = new Thread(new Runnable() {
+				final int chain = refreshChain;
 				
 				@Override
 				public void run() {
 					if (ContentCache.getInstance().isModifiedConfig(false))
 						handler.post(updateComponents);
-					// The next refresh is scheduled only while updates are active, so
-					// cancelUpdates stops the chain after at most one more pending run.
-					if (updatesActive)
-						if (appContainer.RefreshIntervalSeconds > 0 )
-							handler.postDelayed(refreshConfig, appContainer.RefreshIntervalSeconds*1000);
+					// The next refresh is scheduled only while updates are active and no later
+					// cancel or resume has replaced this chain.
+					synchronized (UIBuilder.this) {
+						if (updatesActive && chain == refreshChain)
+							if (appContainer.RefreshIntervalSeconds > 0 )
+								handler.postDelayed(refreshConfig, appContainer.RefreshIntervalSeconds*1000);
+					}
 				}
 			});
 			t.start();

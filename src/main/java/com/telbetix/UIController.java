@@ -103,6 +103,7 @@ public class UIController implements OnUserActionListener {
 	private Runnable refreshCurrentSongXml = new Runnable() {
 		public void run() {
 			Thread t = new Thread(new Runnable() {
+				final int chain = songXmlChain;
 				
 				@Override
 				public void run() {
@@ -111,11 +112,13 @@ public class UIController implements OnUserActionListener {
 					ContentCache.getInstance().isModifiedCurrentSongXML(currentSongXmlUrl);
 					if (streamPlaying && !TextUtils.isEmpty(currentSongXmlUrl))
 						handler.post(updateListeners);
-					// updatesActive is read from the worker thread without synchronization; the
-					// chain ends on the tick after it turns false.
-					if (updatesActive)
-						if (currentSongXmlRefreshSeconds > 0 )
-							handler.postDelayed(refreshCurrentSongXml, currentSongXmlRefreshSeconds*1000);
+					// The next tick is scheduled only while updates are active and no later
+					// start, stop, resume or cancel has replaced this chain.
+					synchronized (UIController.this) {
+						if (updatesActive && chain == songXmlChain)
+							if (currentSongXmlRefreshSeconds > 0 )
+								handler.postDelayed(refreshCurrentSongXml, currentSongXmlRefreshSeconds*1000);
+					}
 				}
 			});
 			t.start();
@@ -134,6 +137,10 @@ public class UIController implements OnUserActionListener {
 	
 	private boolean updatesActive = false;	
 	
+	/** Changed wherever the song XML ticks are removed, so that a worker running for an older
+	 * chain schedules no further tick */
+	private int songXmlChain = 0;
+	
 	/**
 	 * Resumes config updates.
 	 */
@@ -144,8 +151,11 @@ public class UIController implements OnUserActionListener {
 	/**
 	 * Resumes config updates and starts current song XML updates, if the refresh interval is more than 0.
 	 */
-	public void resumeUpdates(){
+	public synchronized void resumeUpdates(){
 		resumeConfigUpdates();
+		// The shown tab's parts go on where cancelUpdates stopped them.
+		if (!tabs.isEmpty())
+			tabs.get(tabHost.getCurrentTab()).onActivated();
 		
 		// The guard keeps a second call from starting a second parallel song XML polling chain.
 		if (!updatesActive) {
@@ -154,6 +164,7 @@ public class UIController implements OnUserActionListener {
 			if (currentSongXmlRefreshSeconds > 0) {
 				// Removing pending runnables before posting leaves exactly one polling chain on
 				// the handler.
+				songXmlChain++;
 				handler.removeCallbacks(refreshCurrentSongXml);
 				handler.removeCallbacks(updateListeners);
 				handler.post(refreshCurrentSongXml);
@@ -164,11 +175,15 @@ public class UIController implements OnUserActionListener {
 	/**
 	 * Stops current song XML and config updates.
 	 */
-	public void cancelUpdates(){
+	public synchronized void cancelUpdates(){
 		updatesActive = false;
+		songXmlChain++;
 		handler.removeCallbacks(refreshCurrentSongXml);
 		handler.removeCallbacks(updateListeners);
 		uiBuilder.cancelUpdates();
+		// Every tab's image loops and page refreshes stop with the screen.
+		for (Tab tab : tabs)
+			tab.onDeactivated();
 	}
 
 	private UIController(Activity activity, TabHost tabHost) {
@@ -399,8 +414,7 @@ public class UIController implements OnUserActionListener {
 			return true;
 		else {
 			if (warnUser) {
-				// 5 is passed as the toast duration value.
-				noNetworkToast = Toast.makeText(context, "No network connection", 5);
+				noNetworkToast = Toast.makeText(context, "No network connection", Toast.LENGTH_LONG);
 				noNetworkToast.show();
 			}
 			return false;
@@ -412,7 +426,7 @@ public class UIController implements OnUserActionListener {
 	 * and starts refreshing the current song XML of the provided stream.
 	 * @param stream the reference to the currently started stream 
 	 */
-	private void initStreamPlayingState(StreamButtonImage stream) {
+	private synchronized void initStreamPlayingState(StreamButtonImage stream) {
 		streamPlaying = true;
 		for (StreamButtonImage streamButton: streamButtons) {
 			// Every button with the same stream URL enters playing state, not just the button that
@@ -431,6 +445,7 @@ public class UIController implements OnUserActionListener {
 		// Setting updatesActive here lets the polling chain keep running even if resumeUpdates was
 		// never called.
 		updatesActive = true;
+		songXmlChain++;
 		handler.removeCallbacks(refreshCurrentSongXml);
 		handler.post(refreshCurrentSongXml);
 	}
@@ -460,12 +475,13 @@ public class UIController implements OnUserActionListener {
 	 * Called on the main thread when a user wants to stop the stream. 
 	 */
 	@Override
-	public void onStopStream() {
+	public synchronized void onStopStream() {
 		try {
 			// Flags are cleared and the polling runnable removed before touching the API, so the
 			// UI is stopped even if stopStream throws.
 			streamPlaying = false;
 			currentSongXmlUrl = null;
+			songXmlChain++;
 			handler.removeCallbacks(refreshCurrentSongXml);
 			for (StreamButtonImage streamButton: streamButtons)
 				streamButton.toStoppedStated();

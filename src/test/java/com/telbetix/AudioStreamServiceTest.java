@@ -58,6 +58,14 @@ public class AudioStreamServiceTest extends HostedTest {
 		Files.copy(file("stream.aac").toPath(), file("never.aac").toPath());
 		retry(2);
 		assertNull(api.getPlayingStream());
+
+		// A stop made while a retry waits cancels it.
+		api.startStream(url + "stopped.aac", "audio/aac");
+		settle(0);
+		api.stopStream();
+		Files.copy(file("stream.aac").toPath(), file("stopped.aac").toPath());
+		retry(2);
+		assertNull(api.getPlayingStream());
 	}
 
 	@Test

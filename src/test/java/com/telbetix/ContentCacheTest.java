@@ -9,6 +9,10 @@ import android.content.Context;
 
 import com.telbetix.host.HostedTest;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -37,6 +41,24 @@ public class ContentCacheTest extends HostedTest {
 		assertNull(cache.getDrawable("missing.png"));
 		assertFalse(cached(CACHED + "missing.png"));
 		assertNull(ContentCache.init(host.app, "http://127.0.0.1:1/", "480x800").getDrawable("web.png"));
+
+		// A download that the connection drops midway is not kept either.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					InputStream request = socket.getInputStream();
+					for (int c = 0, ends = 0; ends < 4 && (c = request.read()) >= 0; ends = c == '\r' || c == '\n' ? ends + 1 : 0)
+						;
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n<partial".getBytes());
+					Thread.sleep(500);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			cache = ContentCache.init(host.app, "http://127.0.0.1:" + server.getLocalPort() + "/", "480x800");
+			assertNull(cache.getDrawable("cut.png"));
+			assertFalse(cached("127.0.0.1:" + server.getLocalPort() + "_-_cut.png"));
+		}
 	}
 
 	@Test

@@ -87,6 +87,11 @@ public class PlaybackTest extends HostedTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		idle(500);
 		assertEquals(20, slider.getProgress());
+		// A destroyed service no longer watches the volume.
+		host.service.destroy();
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+		idle(500);
+		assertEquals(20, slider.getProgress());
 	}
 
 	@Test

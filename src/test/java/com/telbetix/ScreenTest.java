@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +30,7 @@ import com.telbetix.clients.antenazg.R;
 import com.telbetix.host.HostedTest;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +75,20 @@ public class ScreenTest extends HostedTest {
 	public void withoutItsConfigOrBannerAClientSaysSoOrHidesItsSplash() throws Exception {
 		File config = file("config.plist"), saved = file("config.saved");
 		config.renameTo(saved);
+		// With no config the client takes off its dialog and splash, and starts again after a stop.
 		client = host.start(AudioStreamActivity.class);
-		assertEquals("Could not generate the UI", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, client.findViewById(R.id.splashsimage).getVisibility());
-		client = host.start(com.telbetix.clients.centerslo.AudioStreamActivity.class);
+		host.client.pause().stop().restart();
+
+		// A config cut short builds no UI: the client says so and takes off its dialog.
+		Files.write(config.toPath(), read("config.saved").substring(0, 2000).getBytes("UTF-8"));
+		client = host.start(com.telbetix.clients.smoothjazz.AudioStreamActivity.class);
+		assertEquals("Could not generate the UI", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, client.findViewById(R.id.splashsimage).getVisibility());
 
+		config.delete();
 		saved.renameTo(config);
 		file("splash.xml").delete();
 		client = host.start(com.telbetix.clients.irsyad.AudioStreamActivity.class);
@@ -121,6 +131,7 @@ public class ScreenTest extends HostedTest {
 
 	@Test
 	public void imageLoopsShowTheirImagesInTurnAndOpenTheirLinks() throws Exception {
+		edit("loop.xml", "</partners>", "<partner><url>" + url + "news.html</url></partner></partners>");
 		client = host.start(AudioStreamActivity.class);
 		host.showTab(NEWS);
 		View sponsors = host.view(1), partners = host.view(2);
@@ -135,6 +146,14 @@ public class ScreenTest extends HostedTest {
 		assertEquals(url + "about.html", nextStartedActivity());
 		idle(5000);
 		assertEquals(0x8e24aa, colorOf(sponsors));
+
+		// The loops wait while the client is stopped and go on when it starts again.
+		host.client.pause().stop();
+		idle(5000);
+		assertEquals(0x8e24aa, colorOf(sponsors));
+		host.client.restart();
+		idle(5000);
+		assertEquals(0x00897b, colorOf(sponsors));
 	}
 
 	@Test
@@ -149,12 +168,20 @@ public class ScreenTest extends HostedTest {
 		page.loadUrl("about:blank");
 		idle(120000);
 		assertEquals(url + "news.html", shadowOf(page).getLastLoadedUrl());
+		// A hidden page is not reloaded.
+		host.showTab(RADIO);
+		page.loadUrl("about:blank");
+		idle(120000);
+		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 
 		WebViewClient pages = shadowOf(page).getWebViewClient();
 		pages.onPageStarted(page, url + "news.html", null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// A redirect starts the page again; one finish ends every loader.
+		pages.onPageStarted(page, url + "news.html", null);
 		pages.onPageFinished(page, url + "news.html");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 		assertTrue(pages.shouldOverrideUrlLoading(page, url + "about.html"));
 		assertEquals(url + "about.html", nextStartedActivity());
 	}

@@ -14,15 +14,22 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.telbetix.clients.antenazg.AudioStreamActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.telbetix.host.HostedTest;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The controller's and the builder's rules: stream buttons, the network, config versions.
+ * The controller's and the builder's rules: stream buttons, the network, song XML ticks, config
+ * versions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIRulesTest extends HostedTest {
@@ -52,6 +59,37 @@ public class UIRulesTest extends HostedTest {
 		assertEquals(PLAY, colorOf(host.view(MP3)));
 		assertEquals(PLAY, colorOf(host.view(AAC)));
 		assertNull(host.api().getPlayingStream());
+	}
+
+	@Test
+	public void aStreamRestartedWhileItsSongXmlIsFetchedKeepsOneRefreshChain() throws Exception {
+		HttpServer slowSongs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slowSongs.setExecutor(Executors.newCachedThreadPool());
+		slowSongs.createContext("/", exchange -> {
+			byte[] song = Files.readAllBytes(file("song_aac.xml").toPath());
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, song.length);
+			exchange.getResponseBody().write(song);
+			exchange.close();
+		});
+		slowSongs.start();
+		edit("config.plist", url + "song_aac.xml", "http://127.0.0.1:" + slowSongs.getAddress().getPort() + "/");
+		try {
+			host.start(AudioStreamActivity.class);
+			host.view(AAC).performClick();
+			host.view(AAC).performClick();
+			idle(10);
+			Thread.sleep(1200);
+			ShadowLog.clear();
+			idle(10000);
+			Thread.sleep(1200);
+			assertEquals(1, ShadowLog.getLogsForTag("ContentCache").stream().filter(log -> log.msg.startsWith("Fetching current song")).count());
+		} finally {
+			slowSongs.stop(0);
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.URLUtil;
 
 import com.telbetix.ContentCache;
+import com.telbetix.OnActiveListener;
 import com.telbetix.UIController;
 import com.telbetix.UpdatableComponent;
 
@@ -17,11 +18,11 @@ import java.util.Map;
 
 /**
  * Cycles through images, each with an optional link, every LoopInterval seconds, through a WebLink
- * view.
+ * view; the loop waits while its tab is deactivated, as it is while the screen is stopped.
  */
 public class ImageLoopView 
 	extends ComponentUI 
-	implements SizeParams, UpdatableComponent {
+	implements SizeParams, UpdatableComponent, OnActiveListener {
 	public static final int MESSAGE_LOOP_NEXT = 1;
 
 	private class Data {
@@ -116,6 +117,7 @@ public class ImageLoopView
 		// restartLoop fails on an empty list.
 		View view = webLink.createView(_uiController);
 		restartLoop();
+		_uiController.addOnActiveListener(this);
 		return view;
 	}
 	
@@ -164,6 +166,17 @@ public class ImageLoopView
 	@Override
 	public int getHeight() {
 		return Height;
+	}
+
+	@Override
+	public void onActivated() {
+		loopHandler.removeMessages(MESSAGE_LOOP_NEXT);
+		loopHandler.sendEmptyMessageDelayed(MESSAGE_LOOP_NEXT, LoopInterval * 1000);
+	}
+
+	@Override
+	public void onDeactivated() {
+		loopHandler.removeMessages(MESSAGE_LOOP_NEXT);
 	}
 
 	/* (non-Javadoc)

@@ -68,8 +68,8 @@ public class VolumeController extends ComponentUI implements SizeParams {
 		// LayerDrawable.
 		if(drawable instanceof LayerDrawable){
 			LayerDrawable ld = (LayerDrawable)drawable;
-			// Layer 1 is kept as the middle layer, so the platform progress still sits between the
-			// new background and foreground.
+			// Layer 1, the platform secondary progress, is kept as the middle layer between the new
+			// background and foreground; layer 2 is the platform progress.
 			Drawable progress = ld.getDrawable(1);
 			
 			Drawable background = null;
@@ -82,7 +82,7 @@ public class VolumeController extends ComponentUI implements SizeParams {
 			if(foregroundDrawable != null)
 				foreground = new ClipDrawable(foregroundDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 			else
-				foreground = ld.getDrawable(1);
+				foreground = ld.getDrawable(2);
 			
 			LayerDrawable d = new LayerDrawable(new Drawable[]{background, progress, foreground});
 			volumeController.setProgressDrawable(d);

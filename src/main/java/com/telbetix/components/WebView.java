@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Web page component configured from a parsed attribute map; it loads its page when its controller
- * first reports it active and can reload on a timer or on each reappearance.
+ * first reports it active and can reload on a timer while active or on each reappearance.
  */
 public class WebView extends ComponentUI implements SizeParams, OnActiveListener {
     public final static String TYPE = "WebView";
@@ -132,8 +132,9 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
             @Override
             public void onPageStarted(android.webkit.WebView view, String url, Bitmap icon) {
                 super.onPageStarted(view, url, icon);
-                // A new dialog is created on every page start.
-                if (WebView.this.ShowLoader) {
+                // A new dialog is created on a page start unless one is still shown, as after a
+                // redirect.
+                if (WebView.this.ShowLoader && (this._dialog == null || !this._dialog.isShowing())) {
                     this._dialog = new ProgressDialog(uiController.getContext());
                     this._dialog.setMessage("Loading...");
                     this._dialog.setIndeterminate(true);
@@ -188,11 +189,16 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
             refresh();
         } else if (this.RefreshWhenAppear) {
             refresh();
+        } else if (RefreshIntervalSeconds != null && RefreshIntervalSeconds.intValue() > 0) {
+            // Auto refresh goes on where onDeactivated stopped it.
+            refreshHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH, RefreshIntervalSeconds.intValue() * 1000);
         }
     }
 
     @Override
     public void onDeactivated() {
+        // A hidden page is not auto refreshed.
+        refreshHandler.removeMessages(MESSAGE_REFRESH);
         if (this.RefreshWhenAppear) {
             // Blanks the page on leaving so the next appearance does not briefly show stale
             // content before the reload.

@@ -41,8 +41,9 @@ public class XMLImageLoopView extends ImageLoopView {
 
         // image / link pairs, image first
         ArrayList<String> args = new ArrayList<String>();
-        // Iterates by the link count, so bImage must be at least as long as bURL.
-        for ( int i = 0; i < bURL.length; i++) {
+        // Paired by index while both arrays have an entry; an entry missing its link or image
+        // shifts the pairs after it.
+        for ( int i = 0; i < bURL.length && i < bImage.length; i++) {
             args.add(bImage[i]);
             args.add(bURL[i]);
         }

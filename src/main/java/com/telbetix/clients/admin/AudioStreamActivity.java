@@ -77,14 +77,15 @@ public class AudioStreamActivity extends Activity {
 		}
 	};
 	/**
-	 * Null until the service connects; onDestroy uses it inside a Throwable catch, so destroying
-	 * before connection only logs a warning.
+	 * Null until the service connects; onDestroy then only unbinds.
 	 */
 	private AudioStreamApi api;
 	/**
 	 * Null until the delayed build has run, which is why every lifecycle callback checks it.
 	 */
 	private UIController uiController;
+	/** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+	private Handler handler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -105,7 +106,7 @@ public class AudioStreamActivity extends Activity {
 		pd.show();
 		// The Handler belongs to the main thread, so the build runs there after 500 ms, after the
 		// dialog has been shown.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -115,6 +116,7 @@ public class AudioStreamActivity extends Activity {
 					((View) findViewById(R.id.splashsimage))
 							.setVisibility(View.GONE);
 				} catch (Exception e) {
+					pd.dismiss();
 					e.printStackTrace();
 					Toast.makeText(AudioStreamActivity.this,
 							"Could not generate the UI",
@@ -195,6 +197,7 @@ public class AudioStreamActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		Log.v(TAG, "OnDestroy");
 		if (uiController != null)
 			uiController.cancelUpdates();
@@ -207,8 +210,9 @@ public class AudioStreamActivity extends Activity {
 		} catch (Exception e) {
 		}
 		try {
-			// If api is still null, the exception skips unbindService and is only logged.
-			api.removeOnVolumeChangeListener(volumeChangeListener);
+			// With api still null there is no listener to remove, only the binding.
+			if (api != null)
+				api.removeOnVolumeChangeListener(volumeChangeListener);
 			this.unbindService(serviceConnection);
 		} catch (Throwable t) {
 			Log.w(TAG, "Failed to unbind from the service", t);

@@ -71,10 +71,12 @@ public class AudioStreamActivity extends Activity {
 		}
 	};
 	/**
-	 * Null until connection; onDestroy's Throwable catch covers that case.
+	 * Null until connection; onDestroy then only unbinds.
 	 */
 	private AudioStreamApi api;
 	private UIController uiController;
+	/** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+	private Handler handler = new Handler();
 	private GoogleAnalyticsTracker tracker;
 
 	/** Called when the activity is first created. */
@@ -117,7 +119,7 @@ public class AudioStreamActivity extends Activity {
 		pd.show();
 		// The Handler belongs to the main thread; after 500 ms the UI is built, then the banner
 		// step runs even if the build failed.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -125,6 +127,7 @@ public class AudioStreamActivity extends Activity {
 					generateContents(deviceResolution);
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					// String.valueOf turns a null message into "null".
 					Log.e(TAG, String.valueOf(e.getMessage()));
 					Toast.makeText(AudioStreamActivity.this,
@@ -228,6 +231,7 @@ public class AudioStreamActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (uiController != null)
 			uiController.cancelUpdates();
 		if (tracker != null)
@@ -239,8 +243,9 @@ public class AudioStreamActivity extends Activity {
 		} catch (Exception e) {
 		}
 		try {
-			// A null api skips unbindService and is only logged.
-			api.removeOnVolumeChangeListener(volumeChangeListener);
+			// With a null api there is no listener to remove, only the binding.
+			if (api != null)
+				api.removeOnVolumeChangeListener(volumeChangeListener);
 			this.unbindService(serviceConnection);
 		} catch (Throwable t) {
 			Log.w(TAG, "Failed to unbind from the service", t);

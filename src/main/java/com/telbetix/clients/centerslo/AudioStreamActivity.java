@@ -34,6 +34,8 @@ public class AudioStreamActivity extends Activity {
     private static final String TAG = AudioStreamActivity.class.getSimpleName();
 
     private UIController uiController;
+    /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+    private Handler handler = new Handler();
     private GoogleAnalyticsTracker tracker;
 
     @Override
@@ -60,14 +62,15 @@ public class AudioStreamActivity extends Activity {
         final String _deviceResolution = _deviceResolution_Width_L + "x" + _deviceResolution_Height_L;
         pd.show();
         // The UI is built 500 ms later on the main thread so the dialog can appear first; a
-        // failure shows a toast and leaves the splash image up.
-        new Handler().postDelayed(new Runnable(){
+        // failure closes the dialog, shows a toast and leaves the splash image up.
+        handler.postDelayed(new Runnable(){
             public void run() {
                 try {
                     generateContents(_deviceResolution);
                     pd.dismiss();
                     findViewById(R.id.splashsimage).setVisibility(View.GONE);
                 } catch (Exception e) {
+                    pd.dismiss();
     				e.printStackTrace();
                     Toast.makeText(AudioStreamActivity.this,"Could not generate the UI",1000).show();
                 }
@@ -146,6 +149,7 @@ public class AudioStreamActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(uiController != null){
             uiController.cancelUpdates();
         }
@@ -161,9 +165,10 @@ public class AudioStreamActivity extends Activity {
         }
         
         try {
-            // api is null if the service never connected; the resulting exception is caught here
-            // together with unbind failures.
-            api.removeOnVolumeChangeListener(volumeChangeListener);
+            // api is null if the service never connected; then there is no listener to remove,
+            // only the binding.
+            if (api != null)
+                api.removeOnVolumeChangeListener(volumeChangeListener);
             unbindService(serviceConnection);
         } catch (Throwable t) {
             Log.w(TAG, "Failed to unbind from the service", t);

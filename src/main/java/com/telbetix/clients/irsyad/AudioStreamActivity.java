@@ -38,6 +38,8 @@ public class AudioStreamActivity extends Activity {
     private static final String TAG = AudioStreamActivity.class.getSimpleName();
 
     private UIController uiController;
+    /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+    private Handler handler = new Handler();
     private GoogleAnalyticsTracker tracker;
 
     @Override
@@ -72,12 +74,13 @@ public class AudioStreamActivity extends Activity {
         pd.show();
         // Runs 500 ms later on the main thread. The banner step runs even if the UI build failed,
         // and in that case it usually fails as well and hides the splash.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             public void run() {
                 try {
                     generateContents(_deviceResolution);
                     pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					Log.e(TAG, String.valueOf(e.getMessage()));
 	                Toast.makeText(AudioStreamActivity.this,"Could not generate the UI",1000).show();
 				}
@@ -181,6 +184,7 @@ public class AudioStreamActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(uiController != null){
             uiController.cancelUpdates();
         }
@@ -196,9 +200,10 @@ public class AudioStreamActivity extends Activity {
         }
         
         try {
-            // api is null if the service never connected; the resulting exception is caught here
-            // together with unbind failures.
-            api.removeOnVolumeChangeListener(volumeChangeListener);
+            // api is null if the service never connected; then there is no listener to remove,
+            // only the binding.
+            if (api != null)
+                api.removeOnVolumeChangeListener(volumeChangeListener);
             unbindService(serviceConnection);
         } catch (Throwable t) {
             Log.w(TAG, "Failed to unbind from the service", t);

@@ -35,14 +35,16 @@ public class AudioStreamActivity extends Activity {
 
   private AudioStreamApi api;
   private UIController uiController;
+  /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+  private Handler handler = new Handler();
   private GoogleAnalyticsTracker tracker;
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       Log.i(TAG, "Service connection established: " + name);
-      // Set only here, so api stays null until the service connects; onDestroy relies on its catch
-      // when that never happened.
+      // Set only here, so api stays null until the service connects; onDestroy then only
+      // unbinds.
       api = AudioStreamApi.Stub.asInterface(service);
       // uiController is assigned in generateContents before bindService is called, so it is
       // non-null by the time this callback can run.
@@ -108,8 +110,8 @@ public class AudioStreamActivity extends Activity {
 
     pd.show();
     // The 500 ms delay lets the dialog and splash image appear before the slower UI build runs. On
-    // failure the dialog is never dismissed, and since it is not cancelable it stays up.
-    new Handler().postDelayed(new Runnable() {
+    // failure the dialog is dismissed, since it is not cancelable, and the splash stays up.
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         try {
@@ -118,6 +120,7 @@ public class AudioStreamActivity extends Activity {
           findViewById(R.id.splashsimage).setVisibility(View.GONE);
         }
         catch (Exception e) {
+          pd.dismiss();
           e.printStackTrace();
           Toast.makeText(AudioStreamActivity.this, "Could not generate the UI", 1000).show();
         }
@@ -195,6 +198,7 @@ public class AudioStreamActivity extends Activity {
   @Override
     protected void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     if (uiController != null){
         uiController.cancelUpdates();
     }
@@ -209,9 +213,10 @@ public class AudioStreamActivity extends Activity {
     	// Nothing to do
     }
     try {
-      // The listener is removed before unbinding. If api is still null, the NullPointerException
-      // skips unbindService as well.
-      api.removeOnVolumeChangeListener(volumeChangeListener);
+      // The listener is removed before unbinding. If api is still null, there is no listener to
+      // remove.
+      if (api != null)
+        api.removeOnVolumeChangeListener(volumeChangeListener);
       unbindService(serviceConnection);
     } catch (Throwable t) {
       Log.w(TAG, "Failed to unbind from the service", t);

@@ -34,14 +34,16 @@ public class AudioStreamActivity extends Activity {
 
   private AudioStreamApi api;
   private UIController uiController;
+  /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+  private Handler handler = new Handler();
   private GoogleAnalyticsTracker tracker;
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       Log.i(TAG, "Service connection established: " + name);
-      // Set only here, so api stays null until the service connects; onDestroy relies on its catch
-      // when that never happened.
+      // Set only here, so api stays null until the service connects; onDestroy then only
+      // unbinds.
       api = AudioStreamApi.Stub.asInterface(service);
       uiController.setApi(api);
       try {
@@ -99,8 +101,8 @@ public class AudioStreamActivity extends Activity {
 
     pd.show();
     // The 500 ms delay lets the splash and dialog appear before the UI build runs. On failure the
-    // non-cancelable dialog stays up.
-    new Handler().postDelayed(new Runnable() {
+    // non-cancelable dialog is dismissed.
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         try {
@@ -109,6 +111,7 @@ public class AudioStreamActivity extends Activity {
           findViewById(R.id.splashsimage).setVisibility(View.GONE);
         }
         catch (Exception e) {
+          pd.dismiss();
           e.printStackTrace();
           Toast.makeText(AudioStreamActivity.this, "Could not generate the UI", 1000).show();
         }
@@ -185,6 +188,7 @@ public class AudioStreamActivity extends Activity {
   @Override
     protected void onDestroy() {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     if (uiController != null){
         uiController.cancelUpdates();
     }
@@ -198,8 +202,9 @@ public class AudioStreamActivity extends Activity {
     	// Nothing to do
     }
     try {
-      // If api is still null, the exception also skips unbindService.
-      api.removeOnVolumeChangeListener(volumeChangeListener);
+      // If api is still null, there is no listener to remove, only the binding.
+      if (api != null)
+        api.removeOnVolumeChangeListener(volumeChangeListener);
       unbindService(serviceConnection);
     } catch (Throwable t) {
       Log.w(TAG, "Failed to unbind from the service", t);

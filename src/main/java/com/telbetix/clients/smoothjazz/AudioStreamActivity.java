@@ -34,6 +34,8 @@ public class AudioStreamActivity extends Activity {
 
     private AudioStreamApi api;
     private UIController uiController;
+    /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
+    private Handler h;
     private GoogleAnalyticsTracker tracker;
    
     /** Called when the activity is first created. */
@@ -76,7 +78,7 @@ public class AudioStreamActivity extends Activity {
         final String deviceResolution = layoutWidth+"x"+layoutHeight;
         
         pd.show();
-        Handler h = new Handler();
+        h = new Handler();
         // Building the UI is delayed 500 ms so the splash image and loading dialog can show first;
         // the runnable runs on the main thread.
         h.postDelayed(new Runnable() {
@@ -90,8 +92,9 @@ public class AudioStreamActivity extends Activity {
         			// Hide the splashscreen
         			findViewById(R.id.splashsimage).setVisibility(View.GONE);
         		} catch (Exception e) {
-        			// On failure the dialog is never dismissed and the splash stays visible; only
-        			// a short toast is shown.
+        			// On failure the dialog is dismissed and the splash stays visible; only a short
+        			// toast is shown.
+        			pd.dismiss();
         			e.printStackTrace();
         			Toast.makeText(AudioStreamActivity.this, "Could not generate the UI",
         					1000).show();
@@ -181,15 +184,17 @@ public class AudioStreamActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		h.removeCallbacksAndMessages(null);
 		if (uiController != null) uiController.cancelUpdates();
 		if (tracker != null) tracker.stopSession();	
 		// The purge is best effort; if it fails, the rest of teardown must still run.
 		try {ContentCache.getInstance().executeDynamicPurge();}
 		catch (Exception ex) { /* Ignored */}
 		try {
-			// api is null if the service never connected; the resulting exception is caught below,
-			// so unbinding is skipped in that case.
-			api.removeOnVolumeChangeListener(volumeChangeListener);			
+			// api is null if the service never connected; then there is no listener to remove,
+			// only the binding.
+			if (api != null)
+				api.removeOnVolumeChangeListener(volumeChangeListener);			
 			unbindService(serviceConnection);
 		} catch (Throwable t) {
 			// ignore - we just want to be sure that everything's unbound

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the audio library's volume control, which no registry here serves. It keeps the
- * volume as the system's music volume and, once its monitor runs, watches that volume on the main
+ * volume as the system's music volume and, while its monitor runs, watches that volume on the main
  * looper and tells its listeners of each change, also of one made outside the app.
  */
 package com.tekle.oss.android.audio;
@@ -48,12 +48,22 @@ public class VolumeControl {
 		listeners.add(listener);
 	}
 
+	public void removeVolumeChangeListener(VolumeChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void startVolumeMonitor() {
 		if (handler != null)
 			handler.removeCallbacks(monitor);
 		handler = new Handler(Looper.getMainLooper());
 		lastVolume = -1;
 		handler.post(monitor);
+	}
+
+	public void stopVolumeMonitor() {
+		if (handler != null)
+			handler.removeCallbacks(monitor);
+		handler = null;
 	}
 
 	private final Runnable monitor = new Runnable() {
