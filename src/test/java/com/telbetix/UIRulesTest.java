@@ -13,12 +13,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.telbetix.clients.antenazg.AudioStreamActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.clients.antenazg.AudioStreamActivity;
 import com.telbetix.host.HostedTest;
 
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -63,10 +62,10 @@ public class UIRulesTest extends HostedTest {
 
 	@Test
 	public void aStreamRestartedWhileItsSongXmlIsFetchedKeepsOneRefreshChain() throws Exception {
+		byte[] song = read("song_aac.xml").getBytes("UTF-8");
 		HttpServer slowSongs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slowSongs.setExecutor(Executors.newCachedThreadPool());
 		slowSongs.createContext("/", exchange -> {
-			byte[] song = Files.readAllBytes(file("song_aac.xml").toPath());
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
