@@ -127,8 +127,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "MediaPlayer: " + intent.getAction());
-		// Zero is START_STICKY_COMPATIBILITY; the intent itself is only logged.
-		return 0;
+		// The intent itself is only logged.
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.telbetix.components;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -79,7 +80,7 @@ public class ScrollingLabel
 		else blue = (Integer)data.get("FontColorBlue");
 		
 		// If any channel is missing, the text is opaque black.
-		textColor = getColorOrDefault(red, green, blue, 0xff000000);
+		textColor = getColorOrDefault(red, green, blue, Color.BLACK);
 		
 		Integer width = (Integer)data.get("Width");
 		Integer height = (Integer)data.get("Height");

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -89,12 +93,12 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
         showLoader = attributes.containsKey("ScrollEnabled") ? (Boolean) attributes.get("ScrollEnabled") : false;
         this.ScrollEnabled = showLoader;
         RefreshIntervalSeconds = (Integer) (attributes.containsKey("RefreshIntervalSeconds") ? attributes.get("RefreshIntervalSeconds") : null);
-        this.bcgColor = getColorOrDefault((Integer) attributes.get("BcgColorRed"), (Integer) attributes.get("BcgColorGreen"), (Integer) attributes.get("BcgColorBlue"), 0);
+        this.bcgColor = getColorOrDefault((Integer) attributes.get("BcgColorRed"), (Integer) attributes.get("BcgColorGreen"), (Integer) attributes.get("BcgColorBlue"), Color.TRANSPARENT);
         Integer width = (Integer) attributes.get("Width");
         Integer height = (Integer) attributes.get("Height");
-        // A missing width or height is stored as -1.
-        this.Width = width != null ? width.intValue() : -1;
-        this.Height = height != null ? height.intValue() : -1;
+        // A missing width or height is stored as FILL_PARENT, so the page fills its parent.
+        this.Width = width != null ? width.intValue() : ViewGroup.LayoutParams.FILL_PARENT;
+        this.Height = height != null ? height.intValue() : ViewGroup.LayoutParams.FILL_PARENT;
     }
 
     @Override
@@ -121,7 +125,7 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
                 // When set, every navigation leaves the app for an external viewer and the web
                 // view itself never follows the link.
                 if (WebView.this.NavigateToBrowser) {
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     view.getContext().startActivity(i);
                     result = true;
@@ -139,8 +143,8 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
                     this._dialog.setMessage("Loading...");
                     this._dialog.setIndeterminate(true);
                     this._dialog.setCancelable(true);
-                    this._dialog.getWindow().clearFlags(2);
-                    this._dialog.getWindow().setGravity(80);
+                    this._dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    this._dialog.getWindow().setGravity(Gravity.BOTTOM);
                     this._dialog.getWindow().getAttributes().verticalMargin = 0.1f;
                     this._dialog.show();
                 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.telbetix.AudioStreamApi;
+import com.telbetix.AudioStreamService;
 import com.telbetix.ContentCache;
 import com.telbetix.UIController;
 import com.telbetix.VolumeChangeListener;
@@ -141,7 +142,7 @@ public class AudioStreamActivity extends Activity {
 		// "u" and "android-480x800" give path_URL + "/u/android-480x800/", while an empty saved
 		// device drops that segment.
 		SharedPreferences settings = getSharedPreferences(
-				"audiostream_preferences", 0);
+				"audiostream_preferences", MODE_PRIVATE);
 		username = settings.getString(
 				this.getString(R.string.preference_key_username), username);
 		device = settings.getString(
@@ -161,7 +162,7 @@ public class AudioStreamActivity extends Activity {
 		uiController = UIController.init(this, tabs);
 		ContentCache.getInstance().authorizeDynamicPurge();
 
-		Intent intent = new Intent("com.telbetix.START_STREAMING_SERVICE");
+		Intent intent = new Intent(AudioStreamService.ACTION_START);
 		// Binding with flags 0 does not create the service, so startService must come first; it
 		// also keeps the service alive after unbind.
 		this.startService(intent);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.telbetix.AudioStreamApi;
+import com.telbetix.AudioStreamService;
 import com.telbetix.ContentCache;
 import com.telbetix.UIController;
 import com.telbetix.VolumeChangeListener;
@@ -198,7 +199,7 @@ public class AudioStreamActivity extends Activity {
 		uiController = UIController.init(this, tabs);
 		ContentCache.getInstance().authorizeDynamicPurge();
 
-		Intent intent = new Intent("com.telbetix.START_STREAMING_SERVICE");
+		Intent intent = new Intent(AudioStreamService.ACTION_START);
 		// Binding with flags 0 does not create the service, so startService must come first.
 		this.startService(intent);
 		this.bindService(intent, serviceConnection, 0);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.telbetix.AudioStreamApi;
+import com.telbetix.AudioStreamService;
 import com.telbetix.ContentCache;
 import com.telbetix.UIController;
 import com.telbetix.VolumeChangeListener;
@@ -146,7 +147,7 @@ public class AudioStreamActivity extends Activity {
         
                 
         //start streaming service
-        Intent streamService = new Intent("com.telbetix.START_STREAMING_SERVICE"); 
+        Intent streamService = new Intent(AudioStreamService.ACTION_START); 
         startService(streamService);
         
         //bind to the service in order to listen for volume change from hardware keys

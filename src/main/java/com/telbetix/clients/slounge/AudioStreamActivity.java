@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.telbetix.AudioStreamApi;
+import com.telbetix.AudioStreamService;
 import com.telbetix.ContentCache;
 import com.telbetix.UIController;
 import com.telbetix.VolumeChangeListener;
@@ -150,7 +151,7 @@ public class AudioStreamActivity extends Activity {
     ContentCache.getInstance().authorizeDynamicPurge();
 
     // Start and bind the audio stream service
-    final Intent intent = new Intent("com.telbetix.START_STREAMING_SERVICE");
+    final Intent intent = new Intent(AudioStreamService.ACTION_START);
 
     startService(intent);
     // Flag 0 binds without auto-create; startService has already created the service, so it

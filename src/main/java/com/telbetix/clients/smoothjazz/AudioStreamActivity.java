@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.telbetix.AudioStreamApi;
+import com.telbetix.AudioStreamService;
 import com.telbetix.ContentCache;
 import com.telbetix.UIController;
 import com.telbetix.VolumeChangeListener;
@@ -141,7 +142,7 @@ public class AudioStreamActivity extends Activity {
         ContentCache.getInstance().authorizeDynamicPurge();
 
         // Start and bind the streaming service
-		Intent service = new Intent("com.telbetix.START_STREAMING_SERVICE");			
+		Intent service = new Intent(AudioStreamService.ACTION_START);			
 		// The service is started as well as bound, so it keeps playing after the activity unbinds;
 		// flag 0 means binding does not create it.
 		startService(service);
