@@ -311,10 +311,10 @@ public class ContentCache {
     	// A malformed or unreachable URL gives null, which counts as empty below.
     	String newCurrentSong = this.fetchXML(xmlUrlValue);
     	boolean emptyNewValue = TextUtils.isEmpty(newCurrentSong);
-    	boolean emptyExistingValue = this.currentSongXml == null ? true : false; 
+    	boolean emptyExistingValue = this.currentSongXml == null;
     	// The values count as the same only when both are present and equal; with no stored value
     	// yet, any non-empty download is a change.
-    	boolean sameValue = (emptyExistingValue || emptyNewValue) ? false : this.currentSongXml.compareTo(newCurrentSong) == 0 ? true : false;
+    	boolean sameValue = !emptyExistingValue && !emptyNewValue && this.currentSongXml.compareTo(newCurrentSong) == 0;
 		// An empty or failed fetch never overwrites the stored song, so getCurrentSongXML keeps
 		// the last good value.
 		if(!sameValue && !emptyNewValue){

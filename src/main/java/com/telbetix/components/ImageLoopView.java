@@ -128,8 +128,7 @@ public class ImageLoopView
 		// Make the first data available
 		Data d = loopData.get(loopIndex);
 		webLink.WebLink = d.webLink;
-		Drawable drawable = d.drawable;
-		webLink.setDrawable(drawable);
+		webLink.setDrawable(d.drawable);
 		
 		 //Start the loop
 		loopHandler.removeMessages(MESSAGE_LOOP_NEXT);
@@ -144,8 +143,7 @@ public class ImageLoopView
 		// Make the link of that data available
 		Data d = loopData.get(loopIndex);
 		webLink.WebLink = d.webLink;
-		Drawable drawable = d.drawable;
-		webLink.setDrawable(drawable);
+		webLink.setDrawable(d.drawable);
 
 		// Rearm loop routine
 		loopHandler.removeMessages(MESSAGE_LOOP_NEXT);

@@ -59,7 +59,7 @@ public class UILayout extends ComponentUI {
 					createdComp = new WebView();
 					break;
 				case Web:
-					createdComp = new WebLink();;
+					createdComp = new WebLink();
 					break;
 				case XWeb:
 					createdComp = new XWebLink();

@@ -44,8 +44,6 @@ public class VolumeController extends ComponentUI implements SizeParams {
 		// Width and Height are required; missing keys make the unboxing throw.
 		this.Width = (Integer)properties.get("Width"); 
 		this.Height = (Integer)properties.get("Height");
-		this.Height = (Integer)properties.get("Height");
-		this.Height = (Integer)properties.get("Height");
 		
 		backgroundDrawable = createDrawable(properties, "Background");
 		foregroundDrawable = createDrawable(properties, "Foreground");

@@ -82,17 +82,12 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
         WebLink = URLUtil.guessUrl((String) attributes.get("WebLink"));
         // Each flag defaults to false when its key is absent; a present key must map to a Boolean
         // or the cast fails.
-        boolean showLoader = attributes.containsKey("ShowLoader") ? (Boolean) attributes.get("ShowLoader") : false;
-        this.ShowLoader = showLoader;
-        showLoader = attributes.containsKey("RefreshWhenAppear") ? (Boolean) attributes.get("RefreshWhenAppear") : false;
-        this.RefreshWhenAppear = showLoader;
-        showLoader = attributes.containsKey("NavigateToBrowser") ? (Boolean) attributes.get("NavigateToBrowser") : false;
-        this.NavigateToBrowser = showLoader;
-        showLoader = attributes.containsKey("TouchEnabled") ? (Boolean) attributes.get("TouchEnabled") : false;
-        this.TouchEnabled = showLoader;
-        showLoader = attributes.containsKey("ScrollEnabled") ? (Boolean) attributes.get("ScrollEnabled") : false;
-        this.ScrollEnabled = showLoader;
-        RefreshIntervalSeconds = (Integer) (attributes.containsKey("RefreshIntervalSeconds") ? attributes.get("RefreshIntervalSeconds") : null);
+        this.ShowLoader = attributes.containsKey("ShowLoader") ? (Boolean) attributes.get("ShowLoader") : false;
+        this.RefreshWhenAppear = attributes.containsKey("RefreshWhenAppear") ? (Boolean) attributes.get("RefreshWhenAppear") : false;
+        this.NavigateToBrowser = attributes.containsKey("NavigateToBrowser") ? (Boolean) attributes.get("NavigateToBrowser") : false;
+        this.TouchEnabled = attributes.containsKey("TouchEnabled") ? (Boolean) attributes.get("TouchEnabled") : false;
+        this.ScrollEnabled = attributes.containsKey("ScrollEnabled") ? (Boolean) attributes.get("ScrollEnabled") : false;
+        RefreshIntervalSeconds = (Integer) attributes.get("RefreshIntervalSeconds");
         this.bcgColor = getColorOrDefault((Integer) attributes.get("BcgColorRed"), (Integer) attributes.get("BcgColorGreen"), (Integer) attributes.get("BcgColorBlue"), Color.TRANSPARENT);
         Integer width = (Integer) attributes.get("Width");
         Integer height = (Integer) attributes.get("Height");
@@ -102,7 +97,7 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
     }
 
     @Override
-    public View createView(UIController controller) {
+    public View createView(final UIController controller) {
         this.webView = new android.webkit.WebView(controller.getContext());
         final Activity activity = controller.getActivity();
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -115,7 +110,6 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
                 activity.setProgress(progress * 100);
             }
         });
-        final UIController uiController = controller;
         this.webView.setWebViewClient(new WebViewClient() {
             ProgressDialog _dialog;
 
@@ -139,7 +133,7 @@ public class WebView extends ComponentUI implements SizeParams, OnActiveListener
                 // A new dialog is created on a page start unless one is still shown, as after a
                 // redirect.
                 if (WebView.this.ShowLoader && (this._dialog == null || !this._dialog.isShowing())) {
-                    this._dialog = new ProgressDialog(uiController.getContext());
+                    this._dialog = new ProgressDialog(controller.getContext());
                     this._dialog.setMessage("Loading...");
                     this._dialog.setIndeterminate(true);
                     this._dialog.setCancelable(true);

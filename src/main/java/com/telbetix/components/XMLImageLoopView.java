@@ -27,7 +27,7 @@ public class XMLImageLoopView extends ImageLoopView {
     public void parse(Map<String, Object> json) {
         Log.v(TYPE, "parsing...");
         super.parse(json);
-        Log.v(TYPE, "fetching " + (String)json.get("XLoopImagesXML"));
+        Log.v(TYPE, "fetching " + json.get("XLoopImagesXML"));
         // The fetch happens inside parse, so parsing waits for the document.
         xImagesXML = ContentCache.getInstance().fetchExternalXML( (String)json.get("XLoopImagesXML"));
         xImagesBanner = (String)json.get("XLoopImagesBanner");
@@ -48,9 +48,7 @@ public class XMLImageLoopView extends ImageLoopView {
             args.add(bURL[i]);
         }
 
-        if (args != null) {
-            parsePairs(args);
-        }
+        parsePairs(args);
     }
 
 }

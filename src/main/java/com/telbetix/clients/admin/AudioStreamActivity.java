@@ -114,7 +114,7 @@ public class AudioStreamActivity extends Activity {
 				try {
 					generateContents();
 					pd.dismiss();
-					((View) findViewById(R.id.splashsimage))
+					findViewById(R.id.splashsimage)
 							.setVisibility(View.GONE);
 				} catch (Exception e) {
 					pd.dismiss();

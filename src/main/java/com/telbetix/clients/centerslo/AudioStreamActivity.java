@@ -50,12 +50,9 @@ public class AudioStreamActivity extends Activity {
         pd.setCancelable(false);
         pd.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         pd.getWindow().setGravity(android.view.Gravity.BOTTOM);
-        pd.getWindow().getAttributes().verticalMargin = (float) 0.1;
-        int width = pd.getWindow().getWindowManager().getDefaultDisplay().getWidth();
-        int height = pd.getWindow().getWindowManager().getDefaultDisplay().getHeight();
+        pd.getWindow().getAttributes().verticalMargin = 0.1f;
 
-		// This client always requests the 480x800 content set; the measured width and height above
-		// are not used to pick it.
+		// This client always requests the 480x800 content set, whatever the display's size.
 		int _deviceResolution_Width_L = 480;
 		int _deviceResolution_Height_L = 800;
 

@@ -54,7 +54,7 @@ public class AudioStreamActivity extends Activity {
         pd.setCancelable(false);
         pd.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         pd.getWindow().setGravity(android.view.Gravity.BOTTOM);
-        pd.getWindow().getAttributes().verticalMargin = (float) 0.1;
+        pd.getWindow().getAttributes().verticalMargin = 0.1f;
         int width = pd.getWindow().getWindowManager().getDefaultDisplay().getWidth();
         int height = pd.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 

@@ -83,12 +83,9 @@ public class AudioStreamActivity extends Activity {
 		pd.getWindow().setGravity(Gravity.BOTTOM);
 		pd.getWindow().getAttributes().verticalMargin = 0.1F;
 
-		//--fetching width and height of device screen; a fixed layout size is used regardless
+		//--a fixed layout size, whatever the size of the device screen
 		int appWidth = 480;
 		int appHeight = 800;
-		// The display size is read but never used.
-		int displayWidth = pd.getWindow().getWindowManager().getDefaultDisplay().getWidth();
-		int displayHeight = pd.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 		// Always "480x800" here, used both in the content path and as the cache's resolution key.
 		final String _deviceResolution = appWidth + "x" + appHeight;
 
