@@ -87,7 +87,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         		// Post-decrement allows six retries from the value 5 set in startStream:
         		// 5,4,3,2,1,0 pass, then -1 fails.
         		if (startRetries-- >= 0) {
-	        		final String localSteamUrl = pendingStreamUrl;
+	        		final String localStreamUrl = pendingStreamUrl;
 	        		// Cleared while the retry is waiting so a second exception in that second does
 	        		// not queue another retry; the URL is restored once the retry is issued.
 	        		pendingStreamUrl = null;
@@ -97,8 +97,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 						@Override
 						public void run() {
 							if (aacPlayer != null) {
-								aacPlayer.playAsync(localSteamUrl);
-								pendingStreamUrl = localSteamUrl;
+								aacPlayer.playAsync(localStreamUrl);
+								pendingStreamUrl = localStreamUrl;
 							}
 						}
 					}, 1000);

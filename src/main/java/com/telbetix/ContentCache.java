@@ -492,7 +492,7 @@ public class ContentCache {
 	 * If this fails as well, a network interrogation is issued to gather
 	 * the data online and save it into the app cache. 
      */
-    private InputStream getFile(String fileName, boolean asJustLastDesperateSolution, boolean excludeCache) {
+    private InputStream getFile(String fileName, boolean excludeAssets, boolean excludeCache) {
     	InputStream is = null;
     	
     	// An empty or null name returns null before the purge list is touched.
@@ -517,7 +517,7 @@ public class ContentCache {
     	
 		// Assets are looked up by the bare fileName, not the prefixed name, under "android" +
 		// deviceResolution + "/".
-		if(!asJustLastDesperateSolution){
+		if(!excludeAssets){
 	        try{
 	            is = context.getAssets().open("android"+this.deviceResolution+"/"+fileName);
 	            Log.i(TAG, "File "+fileName+" found in resources");

@@ -484,7 +484,7 @@ public class UIController implements OnUserActionListener {
 			songXmlChain++;
 			handler.removeCallbacks(refreshCurrentSongXml);
 			for (StreamButtonImage streamButton: streamButtons)
-				streamButton.toStoppedStated();
+				streamButton.toStoppedState();
 			for(Image streamHeaderImage: streamHeaders)
 				streamHeaderImage.resetDrawable();
 			for (XListener l : xUpdatelisteners)

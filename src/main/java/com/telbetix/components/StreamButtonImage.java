@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Play/stop toggle button; UIController keeps the registered buttons and drives their images
- * through toPlayingState and toStoppedStated.
+ * through toPlayingState and toStoppedState.
  */
 public class StreamButtonImage extends Image implements View.OnClickListener {
 	public static final String TYPE = "StreamButtonImage";
@@ -73,7 +73,7 @@ public class StreamButtonImage extends Image implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The new state is computed before onStopStream because that call may reset this.playing
-		// through toStoppedStated.
+		// through toStoppedState.
 		boolean playing = !this.playing;
 		
 		// Any current stream is always stopped first, so a click on a playing button only stops it
@@ -98,7 +98,7 @@ public class StreamButtonImage extends Image implements View.OnClickListener {
 			this.imageView.setImageDrawable(this.imagePlaying);
 	}
 	
-	public void toStoppedStated() {
+	public void toStoppedState() {
 		playing = false;
 		if (this.imageStopped != null)
 			this.imageView.setImageDrawable(this.imageStopped);

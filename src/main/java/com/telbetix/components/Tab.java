@@ -104,8 +104,8 @@ public class Tab extends UILayout implements OnActiveListener{
 	 * Returns null when neither a pressed nor a selected background exists; callers must handle
 	 * that.
 	 */
-	public View getTabButton(UIController uiContoller) {
-		ImageView imgView = new ImageView(uiContoller.getContext());
+	public View getTabButton(UIController uiController) {
+		ImageView imgView = new ImageView(uiController.getContext());
 		
 		// Only the background states decide whether a button is built; icons alone do not.
 		if (pressedStateBackground == null && selectedStateBackground == null)

@@ -24,15 +24,15 @@ public class XMLImageLoopView extends ImageLoopView {
     }
 
     @Override
-    public void parse(Map<String, Object> json) {
+    public void parse(Map<String, Object> attributes) {
         Log.v(TYPE, "parsing...");
-        super.parse(json);
-        Log.v(TYPE, "fetching " + json.get("XLoopImagesXML"));
+        super.parse(attributes);
+        Log.v(TYPE, "fetching " + attributes.get("XLoopImagesXML"));
         // The fetch happens inside parse, so parsing waits for the document.
-        xImagesXML = ContentCache.getInstance().fetchExternalXML( (String)json.get("XLoopImagesXML"));
-        xImagesBanner = (String)json.get("XLoopImagesBanner");
-        xImagesBannerURL = (String)json.get("XLoopImagesBannerURL");
-        xImagesBannerImage = (String)json.get("XLoopImagesBannerImage");
+        xImagesXML = ContentCache.getInstance().fetchExternalXML( (String)attributes.get("XLoopImagesXML"));
+        xImagesBanner = (String)attributes.get("XLoopImagesBanner");
+        xImagesBannerURL = (String)attributes.get("XLoopImagesBannerURL");
+        xImagesBannerImage = (String)attributes.get("XLoopImagesBannerImage");
 
         // Banner prefix and field expressions are concatenated into one XPath; the two result
         // arrays are paired by index.

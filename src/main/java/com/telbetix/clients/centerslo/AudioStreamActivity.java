@@ -53,18 +53,18 @@ public class AudioStreamActivity extends Activity {
         pd.getWindow().getAttributes().verticalMargin = 0.1f;
 
 		// This client always requests the 480x800 content set, whatever the display's size.
-		int _deviceResolution_Width_L = 480;
-		int _deviceResolution_Height_L = 800;
+		int xResolution = 480;
+		int yResolution = 800;
 
         // For example 480 and 800 give "480x800", which becomes part of the content URL path.
-        final String _deviceResolution = _deviceResolution_Width_L + "x" + _deviceResolution_Height_L;
+        final String deviceResolution = xResolution + "x" + yResolution;
         pd.show();
         // The UI is built 500 ms later on the main thread so the dialog can appear first; a
         // failure closes the dialog, shows a toast and leaves the splash image up.
         handler.postDelayed(new Runnable(){
             public void run() {
                 try {
-                    generateContents(_deviceResolution);
+                    generateContents(deviceResolution);
                     pd.dismiss();
                     findViewById(R.id.splashsimage).setVisibility(View.GONE);
                 } catch (Exception e) {

@@ -58,27 +58,27 @@ public class AudioStreamActivity extends Activity {
         int width = pd.getWindow().getWindowManager().getDefaultDisplay().getWidth();
         int height = pd.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 
-        int _deviceResolution_Width_L = 320;
-        int _deviceResolution_Height_L = 480;
+        int xResolution = 320;
+        int yResolution = 480;
         // Thresholds go up in order, so the larger match wins. For example 480x854 gives 480x800,
         // 800x1280 gives 800x1280, and anything smaller falls back to 320x480.
         if (width >= 480 && height >= 750){
-        	_deviceResolution_Width_L = 480;
-        	_deviceResolution_Height_L = 800;
+        	xResolution = 480;
+        	yResolution = 800;
         }
         if (width >= 800 && height >= 1200){
-        	_deviceResolution_Width_L = 800;
-        	_deviceResolution_Height_L = 1280;
+        	xResolution = 800;
+        	yResolution = 1280;
         }
 
-        final String _deviceResolution = _deviceResolution_Width_L + "x" + _deviceResolution_Height_L;
+        final String deviceResolution = xResolution + "x" + yResolution;
         pd.show();
         // Runs 500 ms later on the main thread. The banner step runs even if the UI build failed,
         // and in that case it usually fails as well and hides the splash.
         handler.postDelayed(new Runnable(){
             public void run() {
                 try {
-                    generateContents(_deviceResolution);
+                    generateContents(deviceResolution);
                     pd.dismiss();
 				} catch (Exception e) {
 					pd.dismiss();

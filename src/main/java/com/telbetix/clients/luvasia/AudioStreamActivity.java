@@ -107,7 +107,7 @@ public class AudioStreamActivity extends Activity {
       appHeight = 1280;
     }
     // Used both as a path segment (android-480x800) and as the cache's resolution key.
-    final String _deviceResolution = appWidth + "x" + appHeight;
+    final String deviceResolution = appWidth + "x" + appHeight;
 
     pd.show();
     // The 500 ms delay lets the dialog and splash image appear before the slower UI build runs. On
@@ -116,7 +116,7 @@ public class AudioStreamActivity extends Activity {
       @Override
       public void run() {
         try {
-          generateContents(_deviceResolution);
+          generateContents(deviceResolution);
           pd.dismiss();
           findViewById(R.id.splashsimage).setVisibility(View.GONE);
         }
@@ -130,7 +130,7 @@ public class AudioStreamActivity extends Activity {
 
   }
 
-  public void generateContents(String _deviceResolution) throws Exception{
+  public void generateContents(String deviceResolution) throws Exception{
 
     //-- inflating tab host
     TabHost tabs = (TabHost) findViewById(R.id.tabhost);
@@ -139,17 +139,17 @@ public class AudioStreamActivity extends Activity {
     // Use the configured path
     String path_username = getString(R.string.path_username);
     String path_URL = getString(R.string.path_URL);
-    String path_device = "android-" + _deviceResolution;
+    String path_device = "android-" + deviceResolution;
 
-    String _path = path_URL+"/"+path_username+"/";
+    String urlPath = path_URL+"/"+path_username+"/";
     // path_device always starts with "android-", so it is never empty and this branch always runs.
     if (!TextUtils.isEmpty(path_device)) {
-      _path = _path + path_device + "/";
+      urlPath = urlPath + path_device + "/";
     }
-    Log.v(TAG, "URL Path: " + _path);
+    Log.v(TAG, "URL Path: " + urlPath);
 
     // Set up the ContentCache
-    ContentCache.init(this, _path, _deviceResolution);
+    ContentCache.init(this, urlPath, deviceResolution);
     // The purge is initialised before the controller exists and authorised only after, so setting
     // up the controller is not purged.
     ContentCache.getInstance().initDynamicPurge();

@@ -87,7 +87,7 @@ public class AudioStreamActivity extends Activity {
 		int appWidth = 480;
 		int appHeight = 800;
 		// Always "480x800" here, used both in the content path and as the cache's resolution key.
-		final String _deviceResolution = appWidth + "x" + appHeight;
+		final String deviceResolution = appWidth + "x" + appHeight;
 
 		pd.show();
 		// The 500 ms delay lets the dialog and splash image appear before the UI build runs. On
@@ -96,7 +96,7 @@ public class AudioStreamActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					generateContents(_deviceResolution);
+					generateContents(deviceResolution);
 					pd.dismiss();
 					findViewById(R.id.splashsimage).setVisibility(View.GONE);
 				}
@@ -110,7 +110,7 @@ public class AudioStreamActivity extends Activity {
 
 	}
 
-	public void generateContents(String _deviceResolution) throws Exception{
+	public void generateContents(String deviceResolution) throws Exception{
 
 		//-- inflating tab host
 		TabHost tabs = (TabHost) findViewById(R.id.tabhost);
@@ -119,17 +119,17 @@ public class AudioStreamActivity extends Activity {
 		// Use the configured path
 		String path_username = getString(R.string.path_username);
 		String path_URL = getString(R.string.path_URL);
-		String path_device = "android-" + _deviceResolution;
+		String path_device = "android-" + deviceResolution;
 
-		String _path = path_URL+"/"+path_username+"/";
+		String urlPath = path_URL+"/"+path_username+"/";
 		// path_device always starts with "android-", so this branch always runs.
 		if (!TextUtils.isEmpty(path_device)) {
-			_path = _path + path_device + "/";
+			urlPath = urlPath + path_device + "/";
 		}
-		Log.v(TAG, "URL Path: " + _path);
+		Log.v(TAG, "URL Path: " + urlPath);
 
 		// Set up the ContentCache
-		ContentCache.init(this, _path, _deviceResolution);
+		ContentCache.init(this, urlPath, deviceResolution);
 		// The purge is authorised only after the controller is set up.
 		ContentCache.getInstance().initDynamicPurge();
 

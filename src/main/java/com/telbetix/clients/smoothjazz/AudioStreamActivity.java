@@ -36,7 +36,7 @@ public class AudioStreamActivity extends Activity {
     private AudioStreamApi api;
     private UIController uiController;
     /** Runs the delayed build, which onDestroy takes off if it has not run yet. */
-    private Handler h;
+    private Handler handler;
     private GoogleAnalyticsTracker tracker;
    
     /** Called when the activity is first created. */
@@ -79,10 +79,10 @@ public class AudioStreamActivity extends Activity {
         final String deviceResolution = layoutWidth+"x"+layoutHeight;
         
         pd.show();
-        h = new Handler();
+        handler = new Handler();
         // Building the UI is delayed 500 ms so the splash image and loading dialog can show first;
         // the runnable runs on the main thread.
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
         	@Override
         	public void run() {
         		try {
@@ -185,7 +185,7 @@ public class AudioStreamActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		if (uiController != null) uiController.cancelUpdates();
 		if (tracker != null) tracker.stopSession();	
 		// The purge is best effort; if it fails, the rest of teardown must still run.
