@@ -359,7 +359,6 @@ public class ContentCache {
     		values = new String[nodes.getLength()];
     		for (int n = 0, len = nodes.getLength(); n < len; n++) {
     			Node node = nodes.item(n);
-				System.out.println(node);
     			Log.v(TAG, "getXPath value = " + node.getTextContent());
     			values[n] = node.getTextContent();
 			}

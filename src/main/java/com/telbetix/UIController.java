@@ -24,7 +24,6 @@ import com.telbetix.components.XListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
